@@ -32,7 +32,7 @@ import org.bukkit.event.entity.ItemSpawnEvent;
  * Regenerates a region chunk by chunk, across several ticks. While it runs, it cancels block
  * changes inside the region.
  */
-public class RegenRunnable implements Runnable, Listener {
+public class RegenRunnable extends StopableEdit implements Runnable, Listener {
 
 	private final int offsetsPerTick;
 	private LocalWorld world;
@@ -196,7 +196,7 @@ public class RegenRunnable implements Runnable, Listener {
 
 							counter = 0;
 
-							SafeEdit.plugin.getServer().getScheduler().scheduleSyncDelayedTask(SafeEdit.plugin, this, 1L);
+							ID = SafeEdit.plugin.getServer().getScheduler().scheduleSyncDelayedTask(SafeEdit.plugin, this, 1L);
 
 							return;
 
@@ -226,6 +226,8 @@ public class RegenRunnable implements Runnable, Listener {
 		SafeHandler.removeRegion(region);
 		// Stops the protective event handlers once all chunks are done.
 		HandlerList.unregisterAll(this);
+		ID = -1;
+		SafeHandler.getPlayer(player.getName()).removeEdit(this);
 		
 	}
 	

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit host: a cancellable block change, fired by the console and the tests.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+
+public class BlockIgniteEvent extends BlockEvent {
+	public BlockIgniteEvent(Block block) {
+		super(block);
+	}
+}

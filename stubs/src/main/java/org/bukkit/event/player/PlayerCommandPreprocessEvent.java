@@ -1,0 +1,24 @@
+// Stand-in for the Bukkit host: a player typed a line.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class PlayerCommandPreprocessEvent extends Event implements Cancellable {
+	private final Player player;
+	private final String message;
+
+	public PlayerCommandPreprocessEvent(Player player, String message) {
+		this.player = player;
+		this.message = message;
+	}
+
+	public Player getPlayer() {
+		return player;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}
