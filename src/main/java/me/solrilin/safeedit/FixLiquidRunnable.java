@@ -62,6 +62,7 @@ public class FixLiquidRunnable extends StopableEdit implements Runnable,
 	 * list.
 	 */
 	private List<BlockVector> ex = new ArrayList();
+	private HashSet visited = new HashSet();
 	private int moving, stationary;
 	private ObjectOutputStream oos;
 
@@ -148,8 +149,6 @@ public class FixLiquidRunnable extends StopableEdit implements Runnable,
 
 		int counter = 0;
 		BlockVector cur;
-		// visited is local, so it starts empty again on each tick.
-		HashSet visited = new HashSet();
 		// Every visited position is set to this block.
 		BaseBlock stationaryBlock = new BaseBlock(stationary);
 		while (!queue.empty()) {
