@@ -230,6 +230,7 @@ class EditCommandsTest extends PluginTestBase {
 		}
 		fill(0, 1, 0, 0, 3, 0, 9, 0);
 		put(0, 4, 2, 8, 0);
+		Map<String, String> before = snapshot(0, 1, 0, 6, 4, 2);
 		alice.chat("//drain 3");
 		runAll();
 		assertEquals(Map.of("0:0", 4), count(0, 4, 0, 3, 4, 0));
@@ -237,5 +238,8 @@ class EditCommandsTest extends PluginTestBase {
 		assertEquals(Map.of("8:0", 3), count(4, 4, 0, 6, 4, 0));
 		assertEquals("8:0", at(0, 4, 2));
 		assertEquals("7 block(s) have been changed.", lastMessage(alice));
+		alice.chat("//sundo");
+		runAll();
+		assertEquals(before, snapshot(0, 1, 0, 6, 4, 2));
 	}
 }
