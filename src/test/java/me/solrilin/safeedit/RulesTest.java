@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -26,11 +25,8 @@ class RulesTest extends PluginTestBase {
 	void smallSpeedSpreadsTheEditAndEndsWithTheSameBlocks(String command) throws Exception {
 		Map<String, String> inOneTick = edit(command, "");
 		assertEquals(1, ticks);
-		server.shutdown();
-		deleteTree(new File("plugins"));
-		writeConfig("DefaultSpeed: 1000\nUpdateCheckerEnabled: false\n");
-		startServer();
-		alice = server.join("alice", true);
+		stop();
+		start();
 		Map<String, String> spread = edit(command, " 7");
 		assertTrue(ticks > 3, ticks + " ticks");
 		assertEquals(inOneTick, spread);

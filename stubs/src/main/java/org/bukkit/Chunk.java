@@ -2,16 +2,11 @@
 package org.bukkit;
 
 public class Chunk {
-	private final World world;
-	private final int x, z;
 	private final short[] ids = new short[16 * 256 * 16];
 	private final byte[] data = new byte[16 * 256 * 16];
 	private boolean loaded = true;
 
-	Chunk(World world, int x, int z) {
-		this.world = world;
-		this.x = x;
-		this.z = z;
+	Chunk() {
 		generate();
 	}
 
@@ -24,18 +19,6 @@ public class Chunk {
 			ids[i] = (short) (y == 0 ? 7 : y <= 3 ? 3 : y == 4 ? 2 : 0);
 			data[i] = 0;
 		}
-	}
-
-	public World getWorld() {
-		return world;
-	}
-
-	public int getX() {
-		return x;
-	}
-
-	public int getZ() {
-		return z;
 	}
 
 	public boolean load() {

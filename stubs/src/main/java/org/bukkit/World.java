@@ -29,7 +29,7 @@ public class World {
 		long key = ((long) cx << 32) ^ (cz & 0xffffffffL);
 		Chunk c = chunks.get(key);
 		if (c == null) {
-			c = new Chunk(this, cx, cz);
+			c = new Chunk();
 			chunks.put(key, c);
 		}
 		return c;

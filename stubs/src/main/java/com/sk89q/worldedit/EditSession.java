@@ -49,7 +49,7 @@ public class EditSession {
 
 	public boolean smartSetBlock(Vector pt, BaseBlock block) {
 		BaseBlock before = world.getBlock(pt);
-		if (!world.setBlock(pt, block)) {
+		if (before.equals(block) || !world.setBlock(pt, block)) {
 			return false;
 		}
 		rememberChange(pt, before, block);

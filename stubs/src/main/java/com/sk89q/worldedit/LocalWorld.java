@@ -27,10 +27,10 @@ public class LocalWorld {
 	}
 
 	/**
-	 * True only when the block there changed.
+	 * False outside the world's height.
 	 */
 	public boolean setBlock(Vector pt, BaseBlock block) {
-		if (pt.getBlockY() < 0 || pt.getBlockY() > getMaxY() || getBlock(pt).equals(block)) {
+		if (pt.getBlockY() < 0 || pt.getBlockY() > getMaxY()) {
 			return false;
 		}
 		return world.getBlockAt(pt.getBlockX(), pt.getBlockY(), pt.getBlockZ()).setTypeIdAndData(block.getType(), (byte) block.getData(), false);

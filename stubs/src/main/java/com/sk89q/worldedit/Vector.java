@@ -14,10 +14,6 @@ public class Vector {
 		this((double) x, (double) y, (double) z);
 	}
 
-	public Vector(Vector other) {
-		this(other.x, other.y, other.z);
-	}
-
 	public int getBlockX() {
 		return (int) Math.floor(x);
 	}
