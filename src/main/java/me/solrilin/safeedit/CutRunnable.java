@@ -75,6 +75,8 @@ public class CutRunnable extends StopableEdit implements Runnable, Listener {
 				SafeHandler.addRegion(this.region);
 			} catch (IncompleteRegionException e) {
 				e.printStackTrace();
+				player.print(e.getMessage());
+				return;
 			}
 			
 			Vector mi = this.region.getMinimumPoint();
@@ -122,6 +124,12 @@ public class CutRunnable extends StopableEdit implements Runnable, Listener {
 	 * later.
 	 */
 	public void run() {
+		if (region == null) {
+			// The constructor stopped early and told the player why.
+			ID = -1;
+			SafeHandler.getPlayer(player.getName()).removeEdit(this);
+			return;
+		}
 		try {
 		int minY = (int) min.getBlockY();
 		int minZ = (int) min.getBlockZ();
@@ -204,6 +212,11 @@ public class CutRunnable extends StopableEdit implements Runnable, Listener {
 		return;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed change, such as the session's block limit, ends the cut where it is.
+			player.print(e.getMessage());
+			stop();
+			ID = -1;
+			SafeHandler.getPlayer(player.getName()).removeEdit(this);
 		}
 	}
 
@@ -265,6 +278,8 @@ public class CutRunnable extends StopableEdit implements Runnable, Listener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		HandlerList.unregisterAll(this);
+		SafeHandler.removeRegion(region);
 	}
 
 	/**

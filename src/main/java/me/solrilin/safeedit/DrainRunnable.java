@@ -68,6 +68,8 @@ public class DrainRunnable extends StopableEdit implements Runnable,
 			pos = SafeEdit.we.getSession(player).getPlacementPosition(player);
 		} catch (IncompleteRegionException e) {
 			e.printStackTrace();
+			player.print(e.getMessage());
+			return;
 		}
 		this.radius = radius;
 		this.es = editSession;
@@ -132,6 +134,12 @@ public class DrainRunnable extends StopableEdit implements Runnable,
 	}
 
 	public void run() {
+		if (pos == null) {
+			// The constructor stopped early and told the player why.
+			ID = -1;
+			SafeHandler.getPlayer(player.getName()).removeEdit(this);
+			return;
+		}
 
 		int counter = 0;
 		BlockVector cur;
@@ -154,6 +162,12 @@ public class DrainRunnable extends StopableEdit implements Runnable,
 				}
 			} catch (MaxChangedBlocksException e) {
 				e.printStackTrace();
+				// No later block can change either, so the edit ends here.
+				player.print(e.getMessage());
+				stop();
+				ID = -1;
+				SafeHandler.getPlayer(player.getName()).removeEdit(this);
+				return;
 			}
 
 			if (pos.distance(cur) <= radius) {
@@ -241,6 +255,7 @@ public class DrainRunnable extends StopableEdit implements Runnable,
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		HandlerList.unregisterAll(this);
 	}
 
 	@EventHandler

@@ -86,12 +86,16 @@ public class MakeCylinderRunnable extends StopableEdit implements Runnable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			SafeEdit.wep.wrapPlayer(player).print(e.getMessage());
+			return;
 		}
 		try {
 			es = SafeEdit.wep.getSession(player).createEditSession(SafeEdit.wep.wrapPlayer(player));
 			pat = SafeEdit.we.getBlockPattern(SafeEdit.wep.wrapPlayer(player), type);
 		} catch (Exception e) {
 			e.printStackTrace();
+			SafeEdit.wep.wrapPlayer(player).print(e.getMessage());
+			return;
 		}
 
 		// Zero height returns before a history slot is reserved or an undo file is opened.
@@ -149,12 +153,16 @@ public class MakeCylinderRunnable extends StopableEdit implements Runnable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			SafeEdit.wep.wrapPlayer(player).print(e.getMessage());
+			return;
 		}
 		try {
 			es = SafeEdit.wep.getSession(player).createEditSession(SafeEdit.wep.wrapPlayer(player));
 			pat = SafeEdit.we.getBlockPattern(SafeEdit.wep.wrapPlayer(player), type);
 		} catch (Exception e) {
 			e.printStackTrace();
+			SafeEdit.wep.wrapPlayer(player).print(e.getMessage());
+			return;
 		}
 		if (height == 0) {
 			return;
@@ -181,6 +189,12 @@ public class MakeCylinderRunnable extends StopableEdit implements Runnable {
 	 * stops after offsetsPerTick changed blocks and reschedules one tick later.
 	 */
 	public void run() {
+		if (pat == null || height == 0) {
+			// The constructor stopped early: it told the player why, or the height was zero.
+			ID = -1;
+			SafeHandler.getPlayer(player.getName()).removeEdit(this);
+			return;
+		}
 		int counter = 0; // counts the amount of offests made.
 		double xn = 0, zn = 0;
 		double nextXn = 0, nextZn;
@@ -282,6 +296,12 @@ public class MakeCylinderRunnable extends StopableEdit implements Runnable {
 
 					} catch (MaxChangedBlocksException e) {
 						e.printStackTrace();
+						// No later block can change either, so the cylinder ends here.
+						SafeEdit.wep.wrapPlayer(player).print(e.getMessage());
+						stop();
+						ID = -1;
+						SafeHandler.getPlayer(player.getName()).removeEdit(this);
+						return;
 					}
 					// Resumes at the next layer of this column, else the next column, else the
 					// next row.

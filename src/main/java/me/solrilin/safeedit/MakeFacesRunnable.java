@@ -75,10 +75,16 @@ public class MakeFacesRunnable extends StopableEdit implements Runnable {
 				es = SafeEdit.wep.getSession(p).createEditSession(player);
 			} catch (UnknownItemException e) {
 				e.printStackTrace();
+				player.print(e.getMessage());
+				return;
 			} catch (DisallowedItemException e) {
 				e.printStackTrace();
+				player.print(e.getMessage());
+				return;
 			} catch (IncompleteRegionException e) {
 				e.printStackTrace();
+				player.print(e.getMessage());
+				return;
 			}
 			// Reserves a history slot and advances the pointer so the next edit gets its own undo
 			// file.
@@ -95,6 +101,12 @@ public class MakeFacesRunnable extends StopableEdit implements Runnable {
 		 * are written twice.
 		 */
 		public void run() {
+			if (es == null) {
+				// The constructor stopped early and told the player why.
+				ID = -1;
+				SafeHandler.getPlayer(player.getName()).removeEdit(this);
+				return;
+			}
 			int counter = 0;
 
 			Location min = cs.getMinimumPoint();
@@ -283,6 +295,7 @@ public class MakeFacesRunnable extends StopableEdit implements Runnable {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				player.print(e.getMessage());
 			}
 
 			// Closing the stream finishes the zip entry.

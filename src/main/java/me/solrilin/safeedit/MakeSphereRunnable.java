@@ -86,11 +86,13 @@ public class MakeSphereRunnable extends StopableEdit implements Runnable{
 		es = SafeEdit.wep.getSession(player).createEditSession(SafeEdit.wep.wrapPlayer(player));
 		pat = SafeEdit.we.getBlockPattern(SafeEdit.wep.wrapPlayer(player), type);
         }
-        catch(Exception e){e.printStackTrace();}
+        catch(Exception e){e.printStackTrace(); SafeEdit.wep.wrapPlayer(player).print(e.getMessage()); return;}
         try {
 			pos = SafeEdit.we.getSession(player.getName()).getPlacementPosition(SafeEdit.wep.wrapPlayer(player));
 		} catch (Exception e) {
 			e.printStackTrace();
+			SafeEdit.wep.wrapPlayer(player).print(e.getMessage());
+			return;
 		}
         // Take this edit's history slot and advance the player's pointer so the next edit writes a
         // different undo file.
@@ -123,11 +125,13 @@ public class MakeSphereRunnable extends StopableEdit implements Runnable{
 		es = SafeEdit.wep.getSession(player).createEditSession(SafeEdit.wep.wrapPlayer(player));
 		pat = SafeEdit.we.getBlockPattern(SafeEdit.wep.wrapPlayer(player), type);
         }
-        catch(Exception e){e.printStackTrace();}
+        catch(Exception e){e.printStackTrace(); SafeEdit.wep.wrapPlayer(player).print(e.getMessage()); return;}
         try {
 			pos = SafeEdit.we.getSession(player.getName()).getPlacementPosition(SafeEdit.wep.wrapPlayer(player));
 		} catch (Exception e) {
 			e.printStackTrace();
+			SafeEdit.wep.wrapPlayer(player).print(e.getMessage());
+			return;
 		}
         hc = SafeHandler.getPlayer(player.getName()).historyPointer;
         SafeHandler.getPlayer(player.getName()).historyPointer++;
@@ -136,6 +140,12 @@ public class MakeSphereRunnable extends StopableEdit implements Runnable{
 
 	@Override
 	public void run() {
+		if(pos == null){
+			// The constructor stopped early and told the player why.
+			ID = -1;
+			SafeHandler.getPlayer(player.getName()).removeEdit(this);
+			return;
+		}
 		int counter = 0;
 		double nextXn = 0;
 		xLoop:
@@ -290,8 +300,13 @@ public class MakeSphereRunnable extends StopableEdit implements Runnable{
 		            	
 					} catch (MaxChangedBlocksException e) {
 						// Reaching the session's change limit skips the remaining copies of this
-						// position; the loop goes on with the next one.
+						// position and ends the sphere, since no later block can change either.
 						e.printStackTrace();
+						SafeEdit.wep.wrapPlayer(player).print(e.getMessage());
+						stop();
+						ID = -1;
+						SafeHandler.getPlayer(player.getName()).removeEdit(this);
+						return;
 					}
 		    	  
 		      }

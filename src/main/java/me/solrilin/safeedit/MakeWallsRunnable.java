@@ -65,12 +65,18 @@ public class MakeWallsRunnable extends StopableEdit implements Runnable{
 				es = SafeEdit.wep.getSession(p).createEditSession(player);
 			} catch (UnknownItemException e) {
 				e.printStackTrace();
+				player.print(e.getMessage());
+				return;
 			} 
 			catch (DisallowedItemException e) {
 				e.printStackTrace();
+				player.print(e.getMessage());
+				return;
 			} 
 			catch (IncompleteRegionException e) {
 				e.printStackTrace();
+				player.print(e.getMessage());
+				return;
 			}
 			// Take this edit's history slot and advance the pointer so the next edit gets its own
 			// undo file.
@@ -81,6 +87,12 @@ public class MakeWallsRunnable extends StopableEdit implements Runnable{
 	
 	@Override
 	public void run() {
+		if(es == null){
+			// The constructor stopped early and told the player why.
+			ID = -1;
+			SafeHandler.getPlayer(player.getName()).removeEdit(this);
+			return;
+		}
 		int counter = 0;
 		Location min = cs.getMinimumPoint();
 		Location max = cs.getMaximumPoint();
@@ -207,7 +219,7 @@ public class MakeWallsRunnable extends StopableEdit implements Runnable{
 			}
 			rebootz = false;
 		}
-		}catch(Exception e){e.printStackTrace();}
+		}catch(Exception e){e.printStackTrace(); player.print(e.getMessage());}
 		player.print(affected + " block(s) have been changed.");
 		try {
 			oos.close();

@@ -70,6 +70,8 @@ public class PasteRunnable extends StopableEdit implements Runnable, Listener {
 			cb = SafeEdit.wep.getSession(p).getClipboard();
 		} catch (EmptyClipboardException e) {
 			e.printStackTrace();
+			player.print(e.getMessage());
+			return;
 		}
 		size = cb.getSize();
 		editSession = SafeEdit.wep.getSession(p).createEditSession(player);
@@ -77,6 +79,8 @@ public class PasteRunnable extends StopableEdit implements Runnable, Listener {
 			pos = SafeEdit.we.getSession(player).getPlacementPosition(player);
 		} catch (IncompleteRegionException e) {
 			e.printStackTrace();
+			player.print(e.getMessage());
+			return;
 		}
 		// The clipboard offset shifts the paste origin. Every cell (x,y,z) is written at
 		// (x,y,z)+pos.
@@ -91,6 +95,12 @@ public class PasteRunnable extends StopableEdit implements Runnable, Listener {
 	}
 	
 	public void run() {
+		if (pos == null) {
+			// The constructor stopped early and told the player why.
+			ID = -1;
+			SafeHandler.getPlayer(player.getName()).removeEdit(this);
+			return;
+		}
 		int counter = 0;
 		// The loops always restart at 0. On a resumed tick the reboot flags jump each index
 		// straight to the saved cell, and are cleared once used so later iterations start from 0
@@ -132,6 +142,12 @@ public class PasteRunnable extends StopableEdit implements Runnable, Listener {
 						e.printStackTrace();
 					} catch (MaxChangedBlocksException e) {
 						e.printStackTrace();
+						// No later block can change either, so the paste ends here.
+						player.print(e.getMessage());
+						stop();
+						ID=-1;
+						SafeHandler.getPlayer(player.getName()).removeEdit(this);
+						return;
 					}
 					// When the budget is spent, the index is advanced one cell with carry (z, then
 					// y, then x). If that carry passes the last cell the paste is finished;
@@ -198,8 +214,8 @@ public class PasteRunnable extends StopableEdit implements Runnable, Listener {
 	}
 
 	/**
-	 * Tests the box from pos to pos+size, inclusive at both ends. For example, size 3 at pos 10
-	 * gives 10..13 on that axis. World names are compared case-insensitively.
+	 * Tests the box from pos up to, not including, pos+size. For example, size 3 at pos 10 gives
+	 * 10..12 on that axis. World names are compared case-insensitively.
 	 */
 	private boolean containsLoc(Location loc) {
 		if (loc == null) {
@@ -209,9 +225,9 @@ public class PasteRunnable extends StopableEdit implements Runnable, Listener {
 			return false;
 		}
 		Vector max = new Vector(size.getBlockX(), size.getBlockY(), size.getBlockZ()).add(pos);
-		if (loc.getBlockX()>=pos.getBlockX() && loc.getBlockX()<=max.getBlockX()) {
-			if (loc.getBlockY()>=pos.getBlockY() && loc.getBlockY()<=max.getBlockY()) {
-				if (loc.getBlockZ()>=pos.getBlockZ() && loc.getBlockZ()<=max.getBlockZ()) {
+		if (loc.getBlockX()>=pos.getBlockX() && loc.getBlockX()<max.getBlockX()) {
+			if (loc.getBlockY()>=pos.getBlockY() && loc.getBlockY()<max.getBlockY()) {
+				if (loc.getBlockZ()>=pos.getBlockZ() && loc.getBlockZ()<max.getBlockZ()) {
 					return true;
 				}
 			}
@@ -258,8 +274,8 @@ public class PasteRunnable extends StopableEdit implements Runnable, Listener {
 	
 	@Override
 	public void stop() {
-		// Cancels the pending tick, if any, and closes the undo stream so the records written so
-		// far are kept.
+		// Cancels the pending tick, if any, closes the undo stream so the records written so far
+		// are kept, and stops guarding the paste box.
 		Bukkit.getScheduler().cancelTask(ID);
 		if (oos != null) {
 			try {
@@ -268,6 +284,7 @@ public class PasteRunnable extends StopableEdit implements Runnable, Listener {
 				e.printStackTrace();
 			}
 		}
+		HandlerList.unregisterAll(this);
 	}
 	
 	@EventHandler

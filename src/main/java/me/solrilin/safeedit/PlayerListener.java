@@ -40,6 +40,7 @@ public class PlayerListener implements Listener {
 		String[] split = event.getMessage().split(" ");
 		if (split[0].equalsIgnoreCase("//set")) { // If the command sent is "//set"
 			if (event.getPlayer().hasPermission("worldedit.region.set")) {
+				event.setCancelled(true);
 				Player player = event.getPlayer();
 				if (split.length < 2) {
 					player.sendMessage(ChatColor.RED + "Too Few Arguments");
@@ -52,7 +53,6 @@ public class PlayerListener implements Listener {
 					player.sendMessage(ChatColor.RED + "Too Many Arguments");
 					player.sendMessage(ChatColor.RED + "//set <block> [speed]");
 				}
-				event.setCancelled(true);
 			}
 		} else if (split[0].equalsIgnoreCase("//sphere")) {
 			if (event.getPlayer().hasPermission("worldedit.generation.sphere")) {

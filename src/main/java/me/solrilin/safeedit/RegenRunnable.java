@@ -135,12 +135,14 @@ public class RegenRunnable extends StopableEdit implements Runnable, Listener {
 	
 				try {
 	
-					// A failure is only printed. Restoration from the snapshot goes ahead anyway.
+					// A failure is printed and told to the player. Restoration from the snapshot
+					// goes ahead anyway.
 					Bukkit.getWorld(world.getName()).regenerateChunk(chunk.getBlockX(), chunk.getBlockZ());
 	
 				} catch (Throwable t) {
 	
 					t.printStackTrace();
+					player.print("Chunk " + chunk.getBlockX() + ", " + chunk.getBlockZ() + " could not be regenerated.");
 	
 				}
 			}
@@ -229,6 +231,40 @@ public class RegenRunnable extends StopableEdit implements Runnable, Listener {
 		ID = -1;
 		SafeHandler.getPlayer(player.getName()).removeEdit(this);
 		
+	}
+
+	/**
+	 * Finishes restoring the blocks outside the region of the chunk in progress, so that none of
+	 * them is left regenerated, then unlocks the region.
+	 */
+	@Override
+	public void stop() {
+
+		Bukkit.getScheduler().cancelTask(ID);
+
+		while (goin && x < 16) {
+
+			Vector pt = min.add(x, y, z);
+
+			if (!region.contains(pt)) {
+				editSession.smartSetBlock(pt, history[y * 16 * 16 + z * 16 + x]);
+			}
+
+			z++;
+			if (z >= 16) {
+				z = 0;
+				y++;
+				if (y >= world.getMaxY() + 1) {
+					y = 0;
+					x++;
+				}
+			}
+
+		}
+
+		SafeHandler.removeRegion(region);
+		HandlerList.unregisterAll(this);
+
 	}
 	
 	private boolean containsLoc(Location loc) {

@@ -96,10 +96,14 @@ public class ReplaceRunnable extends StopableEdit implements Runnable, Listener
 		catch (DisallowedItemException e1)
 		{
 			e1.printStackTrace();
+			player.print(e1.getMessage());
+			return;
 		} 
 		catch (UnknownItemException e1)
 		{
 			e1.printStackTrace();
+			player.print(e1.getMessage());
+			return;
 		} 
 		
 		try
@@ -109,10 +113,14 @@ public class ReplaceRunnable extends StopableEdit implements Runnable, Listener
 		catch (UnknownItemException e1)
 		{
 			e1.printStackTrace();
+			player.print(e1.getMessage());
+			return;
 		} 
 		catch (DisallowedItemException e1)
 		{
 			e1.printStackTrace();
+			player.print(e1.getMessage());
+			return;
 		}
 		
 		es = SafeEdit.wep.getSession(p).createEditSession(player); // The EditSession.
@@ -131,6 +139,8 @@ public class ReplaceRunnable extends StopableEdit implements Runnable, Listener
 		catch (IncompleteRegionException e)
 		{
 			e.printStackTrace();
+			player.print(e.getMessage());
+			return;
 		}
 		
 		// Take this edit's history slot and advance the pointer, so each edit writes its own
@@ -143,6 +153,13 @@ public class ReplaceRunnable extends StopableEdit implements Runnable, Listener
 	
 	public void run()
 	{
+		if (region == null)
+		{
+			// The constructor stopped early and told the player why.
+			ID = -1;
+			SafeHandler.getPlayer(player.getName()).removeEdit(this);
+			return;
+		}
 		// Rebuilt on every run from "from", since each tick starts a fresh call.
 		Set<BaseBlock> definiteBlockTypes = new HashSet<BaseBlock>();
 		Set<Integer> fuzzyBlockTypes = new HashSet<Integer>();
@@ -252,6 +269,7 @@ public class ReplaceRunnable extends StopableEdit implements Runnable, Listener
 			catch (Exception e) 
 			{
 				e.printStackTrace();
+				player.print(e.getMessage());
 			}
 			
 			// Reached when the loops finish or after an exception stops the scan.
@@ -295,6 +313,12 @@ public class ReplaceRunnable extends StopableEdit implements Runnable, Listener
 				catch (MaxChangedBlocksException e1)
 				{
 					e1.printStackTrace();
+					// No later block can change either, so the edit ends here.
+					player.print(e1.getMessage());
+					stop();
+					ID = -1;
+					SafeHandler.getPlayer(player.getName()).removeEdit(this);
+					return;
 				}
 		
 				// Limit the amount of blocks replaced per iteration.
@@ -383,7 +407,7 @@ public class ReplaceRunnable extends StopableEdit implements Runnable, Listener
 	
 	public void stop()
 	{
-		// Cancels the next scheduled run, if any, and closes the undo stream.
+		// Cancels the next scheduled run, if any, closes the undo stream and unlocks the region.
 		Bukkit.getScheduler().cancelTask(ID);
 		if(oos != null)
 		{
@@ -396,6 +420,8 @@ public class ReplaceRunnable extends StopableEdit implements Runnable, Listener
 				e.printStackTrace();
 			}
 		}
+		HandlerList.unregisterAll(this);
+		SafeHandler.removeRegion(region);
 	}
 	
 	@EventHandler

@@ -383,15 +383,15 @@ public class SafeEdit extends JavaPlugin {
 		LocalPlayer lp = wep.wrapPlayer(p);
 		try {
 			// getSelection throws IncompleteRegionException while the player's selection is
-			// incomplete. The exception is only printed to the log, nothing is scheduled and the
-			// player gets no message. The edit session is created now, when the command runs, not
-			// when the task runs.
+			// incomplete. Then nothing is scheduled and the player is told why. The edit session is
+			// created now, when the command runs, not when the task runs.
 			RegenRunnable rr = new RegenRunnable(we.getSession(lp).getSelection(lp.getWorld()), wep.getSession(p).createEditSession(lp), lp);
 			rr.setID(this.getServer().getScheduler().scheduleSyncDelayedTask(this, rr));
 			
 			SafeHandler.getPlayer(p.getName()).addEdit(rr);
 		} catch (IncompleteRegionException e) {
 			e.printStackTrace();
+			lp.print(e.getMessage());
 		}
 	}
 	public void regen(Player p, int speed) {
@@ -406,6 +406,7 @@ public class SafeEdit extends JavaPlugin {
 			SafeHandler.getPlayer(p.getName()).addEdit(rr);
 		} catch (IncompleteRegionException e) {
 			e.printStackTrace();
+			lp.print(e.getMessage());
 		}
 	}
 	public void drain(Player p, double radius) {

@@ -60,7 +60,7 @@ public class SetBlockRunnable extends StopableEdit implements Runnable, Listener
 	private Player player;
 	private Pattern pat;
 	private EditSession es;
-	private final int hc;
+	private int hc;
 	private Region region;
 	private List<Vector> used = new ArrayList<Vector>();
 
@@ -72,8 +72,12 @@ public class SetBlockRunnable extends StopableEdit implements Runnable, Listener
 			pat = we.getBlockPattern(wep.wrapPlayer(player), type);
 		} catch (UnknownItemException e) {
 			e.printStackTrace();
+			wep.wrapPlayer(player).print(e.getMessage());
+			return;
 		} catch (DisallowedItemException e) {
 			e.printStackTrace();
+			wep.wrapPlayer(player).print(e.getMessage());
+			return;
 		}
 		es = new EditSession(wep.wrapPlayer(player).getWorld(), -1);
 		// Claims the current history index and advances it, so the next edit writes to its own
@@ -91,6 +95,11 @@ public class SetBlockRunnable extends StopableEdit implements Runnable, Listener
 			SafeHandler.addRegion(this.region);
 		} catch (IncompleteRegionException e) {
 			e.printStackTrace();
+			// Gives back the history index and the listener, so the failed fill leaves nothing behind.
+			wep.wrapPlayer(player).print(e.getMessage());
+			SafeHandler.getPlayer(player.getName()).historyPointer--;
+			HandlerList.unregisterAll(this);
+			return;
 		}
 		// Must run after hc is set, because the file name uses it.
 		createSaveFilesAndStreams();
@@ -103,8 +112,12 @@ public class SetBlockRunnable extends StopableEdit implements Runnable, Listener
 			pat = we.getBlockPattern(wep.wrapPlayer(player), type);
 		} catch (UnknownItemException e) {
 			e.printStackTrace();
+			wep.wrapPlayer(player).print(e.getMessage());
+			return;
 		} catch (DisallowedItemException e) {
 			e.printStackTrace();
+			wep.wrapPlayer(player).print(e.getMessage());
+			return;
 		}
 		es = new EditSession(wep.wrapPlayer(player).getWorld(), -1);
 		hc = SafeHandler.getPlayer(player.getName()).historyPointer;
@@ -117,12 +130,23 @@ public class SetBlockRunnable extends StopableEdit implements Runnable, Listener
 			SafeHandler.addRegion(this.region);
 		} catch (IncompleteRegionException e) {
 			e.printStackTrace();
+			// Gives back the history index and the listener, so the failed fill leaves nothing behind.
+			wep.wrapPlayer(player).print(e.getMessage());
+			SafeHandler.getPlayer(player.getName()).historyPointer--;
+			HandlerList.unregisterAll(this);
+			return;
 		}
 		createSaveFilesAndStreams();
 	}
 
 	@Override
 	public void run() {
+		if (region == null) {
+			// The constructor stopped early and told the player why.
+			ID = -1;
+			SafeHandler.getPlayer(player.getName()).removeEdit(this);
+			return;
+		}
 		if (region instanceof CuboidRegion) {
 			// Continue from the stored x/y/z offset, changing at most offsetsPerTick blocks per tick
 			int counter = 0;
@@ -206,7 +230,7 @@ public class SetBlockRunnable extends StopableEdit implements Runnable, Listener
 					e.printStackTrace();
 				}
 				if (counter >= offsetsPerTick) {
-					Bukkit.getScheduler().scheduleSyncDelayedTask(plugin, this, 1L);
+					ID = Bukkit.getScheduler().scheduleSyncDelayedTask(plugin, this, 1L);
 					return;
 				}
 			}
@@ -218,6 +242,8 @@ public class SetBlockRunnable extends StopableEdit implements Runnable, Listener
 			}
 			HandlerList.unregisterAll(this);
 			SafeHandler.removeRegion(region);
+			ID = -1;
+			SafeHandler.getPlayer(player.getName()).removeEdit(this);
 		}
 	}
 
@@ -283,6 +309,8 @@ public class SetBlockRunnable extends StopableEdit implements Runnable, Listener
 				e.printStackTrace();
 			}
 		}
+		HandlerList.unregisterAll(this);
+		SafeHandler.removeRegion(region);
 	}
 	
 	@EventHandler

@@ -61,6 +61,14 @@ public class UndoRunnable extends StopableEdit implements Runnable, Listener {
 
 	@Override
 	public void run() {
+		if (ois == null) {
+			// The history file could not be opened; it is kept and nothing is restored.
+			HandlerList.unregisterAll(this);
+			ID = -1;
+			SafeHandler.getPlayer(p.getName()).removeEdit(this);
+			wep.wrapPlayer(p).print("Undo failed: history" + hc + ".undo could not be read.");
+			return;
+		}
 		int counter = 0;
 		while (true) {
 			try {

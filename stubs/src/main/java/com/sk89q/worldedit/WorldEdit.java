@@ -58,11 +58,11 @@ public class WorldEdit {
 			}
 			int data = parts.length > 1 ? Integer.parseInt(parts[1]) : allowNoData ? -1 : 0;
 			if (parts.length > 2 || id < 0 || id > 255 || data < -1 || data > 15 || (parts.length > 1 && data < 0)) {
-				throw new UnknownItemException(arg);
+				throw new UnknownItemException("Unknown block type: " + arg);
 			}
 			return new BaseBlock(id, data);
 		} catch (NumberFormatException e) {
-			throw new UnknownItemException(arg);
+			throw new UnknownItemException("Unknown block type: " + arg);
 		}
 	}
 }
