@@ -83,6 +83,31 @@ class RulesTest extends PluginTestBase {
 		assertFalse(server.getScheduler().hasPendingTasks());
 	}
 
+	@ParameterizedTest
+	@CsvSource(delimiter = '|', value = {
+			"//set foo|Unknown block type: foo",
+			"//set stone|Make a region selection first.",
+			"//sphere foo 2|Unknown block type: foo",
+			"//cyl foo 2 2|Unknown block type: foo",
+			"//cyl stone 2 0|",
+			"//walls stone|Make a region selection first.",
+			"//faces foo|Unknown block type: foo",
+			"//replace foo stone|Unknown block type: foo",
+			"//replace stone foo|Unknown block type: foo",
+			"//replace stone sand|Make a region selection first.",
+			"//cut|Make a region selection first.",
+			"//paste|Your clipboard is empty."})
+	void anEditThatCannotStartSaysWhyAndLeavesNoHistory(String command, String message) {
+		Player carol = server.join("carol", true);
+		carol.chat(command);
+		runAll();
+		assertEquals(message, lastMessage(carol));
+		carol.chat("//sstop");
+		assertEquals("There Is No Edit To Stop!", lastMessage(carol));
+		carol.chat("//sundo");
+		assertEquals("Nothing left to undo.", lastMessage(carol));
+	}
+
 	@Test
 	void playerWithoutPermissionIsNotIntercepted() {
 		Player bob = server.join("bob", false);

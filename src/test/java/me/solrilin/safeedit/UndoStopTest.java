@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.Map;
 
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.world.ChunkUnloadEvent;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * //sundo puts back what the edits overwrote, newest first; //sstop stops the latest running edit.
@@ -31,6 +35,19 @@ class UndoStopTest extends PluginTestBase {
 		assertFalse(new File("plugins/SafeEdit/alice/history0.undo").exists());
 		alice.chat("//sundo");
 		assertEquals("Nothing left to undo.", lastMessage(alice));
+	}
+
+	@Test
+	void undoOfAMissingHistorySaysSoAndEnds() {
+		select(0, 5, 0, 1, 5, 1);
+		alice.chat("//set stone");
+		runAll();
+		new File("plugins/SafeEdit/alice/history0.undo").delete();
+		alice.chat("//sundo");
+		runAll();
+		assertEquals("Undo failed: history0.undo could not be read.", lastMessage(alice));
+		alice.chat("//sstop");
+		assertEquals("There Is No Edit To Stop!", lastMessage(alice));
 	}
 
 	@Test
@@ -71,14 +88,38 @@ class UndoStopTest extends PluginTestBase {
 		assertEquals("There Is No Edit To Stop!", lastMessage(alice));
 	}
 
+	@ParameterizedTest
+	@ValueSource(strings = {"//set stone 5", "//replace water stone 5", "//cut 5", "//paste 5", "//regen 5", "//fixwater 3 2", "//drain 3 2"})
+	void aStoppedEditNoLongerGuardsItsBlocks(String command) {
+		fill(-2, 4, -2, 2, 4, 2, 8, 0);
+		select(-2, 4, -2, 2, 6, 2);
+		tp(alice, 0, 4, 0);
+		if (command.startsWith("//paste")) {
+			alice.chat("//cut");
+			runAll();
+		}
+		alice.chat(command);
+		server.getScheduler().tick();
+		alice.chat("//sstop");
+		assertEquals("Edit Stoped", lastMessage(alice));
+		BlockBreakEvent breaking = new BlockBreakEvent(world.getBlockAt(1, 4, 1));
+		server.getPluginManager().callEvent(breaking);
+		assertFalse(breaking.isCancelled());
+		ChunkUnloadEvent unload = new ChunkUnloadEvent(world.getChunkAt(0, 0));
+		server.getPluginManager().callEvent(unload);
+		assertFalse(unload.isCancelled());
+	}
+
 	@Test
 	void stopEndsARunningRegenAndNotAFinishedOne() {
+		put(5, 6, 5, 20, 0);
 		select(0, 5, 0, 1, 5, 1);
 		alice.chat("//regen 100");
 		server.getScheduler().tick();
 		alice.chat("//sstop");
 		assertEquals("Edit Stoped", lastMessage(alice));
 		assertEquals(0, runAll());
+		assertEquals("20:0", at(5, 6, 5));
 		alice.chat("//regen");
 		runAll();
 		assertEquals("Region regenerated.", lastMessage(alice));
