@@ -242,25 +242,17 @@ public class RegenRunnable extends StopableEdit implements Runnable, Listener {
 
 		Bukkit.getScheduler().cancelTask(ID);
 
-		while (goin && x < 16) {
+		// Resumes at the saved cursor, as run() would.
+		for (; goin && x < 16; x++, y = 0)
+			for (; y < world.getMaxY() + 1; y++, z = 0)
+				for (; z < 16; z++) {
 
-			Vector pt = min.add(x, y, z);
+					Vector pt = min.add(x, y, z);
 
-			if (!region.contains(pt)) {
-				editSession.smartSetBlock(pt, history[y * 16 * 16 + z * 16 + x]);
-			}
+					if (!region.contains(pt))
+						editSession.smartSetBlock(pt, history[y * 16 * 16 + z * 16 + x]);
 
-			z++;
-			if (z >= 16) {
-				z = 0;
-				y++;
-				if (y >= world.getMaxY() + 1) {
-					y = 0;
-					x++;
 				}
-			}
-
-		}
 
 		SafeHandler.removeRegion(region);
 		HandlerList.unregisterAll(this);
