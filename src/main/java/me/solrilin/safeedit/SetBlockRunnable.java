@@ -95,8 +95,8 @@ public class SetBlockRunnable extends StopableEdit implements Runnable, Listener
 			SafeHandler.addRegion(this.region);
 		} catch (IncompleteRegionException e) {
 			e.printStackTrace();
-			// Gives back the history index and the listener, so the failed fill leaves nothing behind.
 			wep.wrapPlayer(player).print(e.getMessage());
+			// Gives back the history index and the listener, so the failed fill leaves nothing behind.
 			SafeHandler.getPlayer(player.getName()).historyPointer--;
 			HandlerList.unregisterAll(this);
 			return;
@@ -130,8 +130,8 @@ public class SetBlockRunnable extends StopableEdit implements Runnable, Listener
 			SafeHandler.addRegion(this.region);
 		} catch (IncompleteRegionException e) {
 			e.printStackTrace();
-			// Gives back the history index and the listener, so the failed fill leaves nothing behind.
 			wep.wrapPlayer(player).print(e.getMessage());
+			// Gives back the history index and the listener, so the failed fill leaves nothing behind.
 			SafeHandler.getPlayer(player.getName()).historyPointer--;
 			HandlerList.unregisterAll(this);
 			return;
