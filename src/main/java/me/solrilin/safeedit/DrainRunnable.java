@@ -64,6 +64,7 @@ public class DrainRunnable extends StopableEdit implements Runnable,
 
 	public DrainRunnable(double radius, EditSession editSession,
 			LocalPlayer player, int speed) {
+		this.player = player;
 		try {
 			pos = SafeEdit.we.getSession(player).getPlacementPosition(player);
 		} catch (IncompleteRegionException e) {
@@ -73,7 +74,6 @@ public class DrainRunnable extends StopableEdit implements Runnable,
 		}
 		this.radius = radius;
 		this.es = editSession;
-		this.player = player;
 
 		this.hc = SafeHandler.getPlayer(player.getName()).historyPointer;
 		SafeHandler.getPlayer(player.getName()).historyPointer++;

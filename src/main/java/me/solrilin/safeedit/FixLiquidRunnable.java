@@ -68,6 +68,7 @@ public class FixLiquidRunnable extends StopableEdit implements Runnable,
 
 	public FixLiquidRunnable(double radius, EditSession editSession,
 			LocalPlayer player, int moving, int stationary, int speed) {
+		this.player = player;
 		try {
 			pos = SafeEdit.we.getSession(player).getPlacementPosition(player);
 		} catch (IncompleteRegionException e) {
@@ -77,7 +78,6 @@ public class FixLiquidRunnable extends StopableEdit implements Runnable,
 		}
 		this.radius = radius;
 		this.es = editSession;
-		this.player = player;
 		this.moving = moving;
 		this.stationary = stationary;
 
