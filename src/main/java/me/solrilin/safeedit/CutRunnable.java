@@ -68,7 +68,7 @@ public class CutRunnable extends StopableEdit implements Runnable, Listener {
 		
 		try {
 			try {
-				com.sk89q.worldedit.regions.Region region = SafeEdit.we.getSession(SafeEdit.wep.wrapPlayer(p)).getSelection(SafeEdit.wep.wrapPlayer(p).getWorld());
+				Region region = SafeEdit.we.getSession(SafeEdit.wep.wrapPlayer(p)).getSelection(SafeEdit.wep.wrapPlayer(p).getWorld());
 				// A copy of the selection, so later changes to the player's selection do not move
 				// this cut. It stays registered with SafeHandler until the cut finishes.
 				this.region = new CuboidRegion(world, region.getMinimumPoint(), region.getMaximumPoint());
@@ -109,9 +109,9 @@ public class CutRunnable extends StopableEdit implements Runnable, Listener {
 		}
 		createSaveFilesAndStreams();
 		
-		int minX = (int) min.getBlockX();
-		int minY = (int) min.getBlockY();
-		int minZ = (int) min.getBlockZ();
+		int minX = min.getBlockX();
+		int minY = min.getBlockY();
+		int minZ = min.getBlockZ();
 		// x, y and z are a cursor kept in fields, so each run() resumes where the last tick
 		// stopped.
 		x = minX;
@@ -131,11 +131,11 @@ public class CutRunnable extends StopableEdit implements Runnable, Listener {
 			return;
 		}
 		try {
-		int minY = (int) min.getBlockY();
-		int minZ = (int) min.getBlockZ();
-		int maxX = (int) max.getBlockX();
-		int maxY = (int) max.getBlockY();
-		int maxZ = (int) max.getBlockZ();
+		int minY = min.getBlockY();
+		int minZ = min.getBlockZ();
+		int maxX = max.getBlockX();
+		int maxY = max.getBlockY();
+		int maxZ = max.getBlockZ();
 
 		//loop through every point
 		int counter = 0;

@@ -181,7 +181,7 @@ public class DrainRunnable extends StopableEdit implements Runnable,
 
 			if (counter >= offsetsPerTick) {
 				ID = SafeEdit.plugin.getServer().getScheduler()
-						.scheduleSyncDelayedTask(SafeEdit.plugin, (Runnable) this, 1L);
+						.scheduleSyncDelayedTask(SafeEdit.plugin, this, 1L);
 				
 				return;
 			}

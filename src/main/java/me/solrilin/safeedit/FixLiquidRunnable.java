@@ -198,7 +198,7 @@ public class FixLiquidRunnable extends StopableEdit implements Runnable,
 			// ID holds the pending task so stop() can cancel it.
 			if (counter >= offsetsPerTick) {
 				ID = SafeEdit.plugin.getServer().getScheduler()
-						.scheduleSyncDelayedTask(SafeEdit.plugin, (Runnable) this, 1L);
+						.scheduleSyncDelayedTask(SafeEdit.plugin, this, 1L);
 				
 				return;
 			}

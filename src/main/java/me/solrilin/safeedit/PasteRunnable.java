@@ -125,7 +125,7 @@ public class PasteRunnable extends StopableEdit implements Runnable, Listener {
 						// record is written for them.
 						if (noAir) {
 							if (!cb.getPoint(new Vector(x,y,z)).isAir()) {
-								addBlock(Bukkit.getWorld(editSession.getWorld().getName()).getBlockAt(((int) (new Vector(x, y, z).add(pos)).getBlockX()), ((int) (new Vector(x, y, z).add(pos)).getBlockY()), ((int) (new Vector(x, y, z).add(pos)).getBlockZ()))); // ...add a block.
+								addBlock(Bukkit.getWorld(editSession.getWorld().getName()).getBlockAt(new Vector(x, y, z).add(pos).getBlockX(), new Vector(x, y, z).add(pos).getBlockY(), new Vector(x, y, z).add(pos).getBlockZ())); // ...add a block.
 								if(editSession.setBlock(new Vector(x, y, z).add(pos), cb.getPoint(new Vector(x,y,z)))) {
 									// Only blocks that actually changed count toward the per-tick
 									// budget, so a tick may visit more cells than offsetsPerTick.
@@ -133,7 +133,7 @@ public class PasteRunnable extends StopableEdit implements Runnable, Listener {
 								}
 							}
 						} else {
-							addBlock(Bukkit.getWorld(editSession.getWorld().getName()).getBlockAt(((int) (new Vector(x, y, z).add(pos)).getBlockX()), ((int) (new Vector(x, y, z).add(pos)).getBlockY()), ((int) (new Vector(x, y, z).add(pos)).getBlockZ()))); // ...add a block.
+							addBlock(Bukkit.getWorld(editSession.getWorld().getName()).getBlockAt(new Vector(x, y, z).add(pos).getBlockX(), new Vector(x, y, z).add(pos).getBlockY(), new Vector(x, y, z).add(pos).getBlockZ())); // ...add a block.
 							if(editSession.setBlock(new Vector(x, y, z).add(pos), cb.getPoint(new Vector(x,y,z)))) {
 								counter++;
 							}
