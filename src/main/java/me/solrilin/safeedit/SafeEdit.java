@@ -133,12 +133,12 @@ public class SafeEdit extends JavaPlugin {
 		// differs only by passing false.
 		String[] split = radius.split(",");
 		if (split.length == 1) {
-			MakeSphereRunnable p = new MakeSphereRunnable(player, type, Double.valueOf(split[0]).doubleValue(), true, SafeHandler.getDefaultSpeed());
+			MakeSphereRunnable p = new MakeSphereRunnable(player, type, Double.valueOf(split[0]), true, SafeHandler.getDefaultSpeed());
 			p.setID(getServer().getScheduler().scheduleSyncDelayedTask(this, p));
 
 			SafeHandler.getPlayer(player.getName()).addEdit(p);
 		} else if (split.length == 3) {
-			MakeSphereRunnable p = new MakeSphereRunnable(player, type, Double.valueOf(split[0]).doubleValue(), Double.valueOf(split[1]).doubleValue(), Double.valueOf(split[2]).doubleValue(), true, SafeHandler.getDefaultSpeed());
+			MakeSphereRunnable p = new MakeSphereRunnable(player, type, Double.valueOf(split[0]), Double.valueOf(split[1]), Double.valueOf(split[2]), true, SafeHandler.getDefaultSpeed());
 			p.setID(getServer().getScheduler().scheduleSyncDelayedTask(this, p));
 
 			SafeHandler.getPlayer(player.getName()).addEdit(p);
@@ -150,12 +150,12 @@ public class SafeEdit extends JavaPlugin {
 		
 		String[] split = radius.split(",");
 		if (split.length == 1) {
-			MakeSphereRunnable p = new MakeSphereRunnable(player, type, Double.valueOf(split[0]).doubleValue(), true, speed);
+			MakeSphereRunnable p = new MakeSphereRunnable(player, type, Double.valueOf(split[0]), true, speed);
 			p.setID(getServer().getScheduler().scheduleSyncDelayedTask(this, p));
 
 			SafeHandler.getPlayer(player.getName()).addEdit(p);
 		} else if (split.length == 3) {
-			MakeSphereRunnable p = new MakeSphereRunnable(player, type, Double.valueOf(split[0]).doubleValue(), Double.valueOf(split[1]).doubleValue(), Double.valueOf(split[2]).doubleValue(), true, speed);
+			MakeSphereRunnable p = new MakeSphereRunnable(player, type, Double.valueOf(split[0]), Double.valueOf(split[1]), Double.valueOf(split[2]), true, speed);
 			p.setID(getServer().getScheduler().scheduleSyncDelayedTask(this, p));
 
 			SafeHandler.getPlayer(player.getName()).addEdit(p);
@@ -167,12 +167,12 @@ public class SafeEdit extends JavaPlugin {
 		
 		String[] split = radius.split(",");
 		if (split.length == 1) {
-			MakeSphereRunnable p = new MakeSphereRunnable(player, type, Double.valueOf(split[0]).doubleValue(), false, SafeHandler.getDefaultSpeed());
+			MakeSphereRunnable p = new MakeSphereRunnable(player, type, Double.valueOf(split[0]), false, SafeHandler.getDefaultSpeed());
 			p.setID(getServer().getScheduler().scheduleSyncDelayedTask(this, p));
 
 			SafeHandler.getPlayer(player.getName()).addEdit(p);
 		} else if (split.length == 3) {
-			MakeSphereRunnable p = new MakeSphereRunnable(player, type, Double.valueOf(split[0]).doubleValue(), Double.valueOf(split[1]).doubleValue(), Double.valueOf(split[2]).doubleValue(), false, SafeHandler.getDefaultSpeed());
+			MakeSphereRunnable p = new MakeSphereRunnable(player, type, Double.valueOf(split[0]), Double.valueOf(split[1]), Double.valueOf(split[2]), false, SafeHandler.getDefaultSpeed());
 			p.setID(getServer().getScheduler().scheduleSyncDelayedTask(this, p));
 
 			SafeHandler.getPlayer(player.getName()).addEdit(p);
@@ -184,12 +184,12 @@ public class SafeEdit extends JavaPlugin {
 		
 		String[] split = radius.split(",");
 		if (split.length == 1) {
-			MakeSphereRunnable p = new MakeSphereRunnable(player, type, Double.valueOf(split[0]).doubleValue(), false, speed);
+			MakeSphereRunnable p = new MakeSphereRunnable(player, type, Double.valueOf(split[0]), false, speed);
 			p.setID(getServer().getScheduler().scheduleSyncDelayedTask(this, p));
 
 			SafeHandler.getPlayer(player.getName()).addEdit(p);
 		} else if (split.length == 3) {
-			MakeSphereRunnable p = new MakeSphereRunnable(player, type, Double.valueOf(split[0]).doubleValue(), Double.valueOf(split[1]).doubleValue(), Double.valueOf(split[2]).doubleValue(), false, speed);
+			MakeSphereRunnable p = new MakeSphereRunnable(player, type, Double.valueOf(split[0]), Double.valueOf(split[1]), Double.valueOf(split[2]), false, speed);
 			p.setID(getServer().getScheduler().scheduleSyncDelayedTask(this, p));
 
 			SafeHandler.getPlayer(player.getName()).addEdit(p);
@@ -204,12 +204,12 @@ public class SafeEdit extends JavaPlugin {
 		// true here and false in makeHcylinder.
 		String[] split = radius.split(",");
 		if (split.length == 1) {
-			MakeCylinderRunnable p = new MakeCylinderRunnable(player, type, Double.valueOf(split[0]).doubleValue(), Integer.valueOf(height).intValue(), true, SafeHandler.getDefaultSpeed());
+			MakeCylinderRunnable p = new MakeCylinderRunnable(player, type, Double.valueOf(split[0]), Integer.valueOf(height), true, SafeHandler.getDefaultSpeed());
 			p.setID(getServer().getScheduler().scheduleSyncDelayedTask(this, p));
 
 			SafeHandler.getPlayer(player.getName()).addEdit(p);
 		} else if (split.length == 2) {
-			MakeCylinderRunnable p = new MakeCylinderRunnable(player, type, Double.valueOf(split[0]).doubleValue(), Double.valueOf(split[1]).doubleValue(), Integer.valueOf(height).intValue(), true, SafeHandler.getDefaultSpeed());
+			MakeCylinderRunnable p = new MakeCylinderRunnable(player, type, Double.valueOf(split[0]), Double.valueOf(split[1]), Integer.valueOf(height), true, SafeHandler.getDefaultSpeed());
 			p.setID(getServer().getScheduler().scheduleSyncDelayedTask(this, p));
 
 			SafeHandler.getPlayer(player.getName()).addEdit(p);
@@ -221,12 +221,12 @@ public class SafeEdit extends JavaPlugin {
 
 		String[] split = radius.split(",");
 		if (split.length == 1) {
-			MakeCylinderRunnable p = new MakeCylinderRunnable(player, type, Double.valueOf(split[0]).doubleValue(), Integer.valueOf(height).intValue(), true, speed);
+			MakeCylinderRunnable p = new MakeCylinderRunnable(player, type, Double.valueOf(split[0]), Integer.valueOf(height), true, speed);
 			p.setID(getServer().getScheduler().scheduleSyncDelayedTask(this, p));
 
 			SafeHandler.getPlayer(player.getName()).addEdit(p);
 		} else if (split.length == 2) {
-			MakeCylinderRunnable p = new MakeCylinderRunnable(player, type, Double.valueOf(split[0]).doubleValue(), Double.valueOf(split[1]).doubleValue(), Integer.valueOf(height).intValue(), true, speed);
+			MakeCylinderRunnable p = new MakeCylinderRunnable(player, type, Double.valueOf(split[0]), Double.valueOf(split[1]), Integer.valueOf(height), true, speed);
 			p.setID(getServer().getScheduler().scheduleSyncDelayedTask(this, p));
 
 			SafeHandler.getPlayer(player.getName()).addEdit(p);
@@ -238,12 +238,12 @@ public class SafeEdit extends JavaPlugin {
 
 		String[] split = radius.split(",");
 		if (split.length == 1) {
-			MakeCylinderRunnable p = new MakeCylinderRunnable(player, type, Double.valueOf(split[0]).doubleValue(), Integer.valueOf(height).intValue(), false, SafeHandler.getDefaultSpeed());
+			MakeCylinderRunnable p = new MakeCylinderRunnable(player, type, Double.valueOf(split[0]), Integer.valueOf(height), false, SafeHandler.getDefaultSpeed());
 			p.setID(getServer().getScheduler().scheduleSyncDelayedTask(this, p));
 
 			SafeHandler.getPlayer(player.getName()).addEdit(p);
 		} else if (split.length == 2) {
-			MakeCylinderRunnable p = new MakeCylinderRunnable(player, type, Double.valueOf(split[0]).doubleValue(), Double.valueOf(split[1]).doubleValue(), Integer.valueOf(height).intValue(), false, SafeHandler.getDefaultSpeed());
+			MakeCylinderRunnable p = new MakeCylinderRunnable(player, type, Double.valueOf(split[0]), Double.valueOf(split[1]), Integer.valueOf(height), false, SafeHandler.getDefaultSpeed());
 			p.setID(getServer().getScheduler().scheduleSyncDelayedTask(this, p));
 
 			SafeHandler.getPlayer(player.getName()).addEdit(p);
@@ -255,12 +255,12 @@ public class SafeEdit extends JavaPlugin {
 		
 		String[] split = radius.split(",");
 		if (split.length == 1) {
-			MakeCylinderRunnable p = new MakeCylinderRunnable(player, type, Double.valueOf(split[0]).doubleValue(), Integer.valueOf(height).intValue(), false, speed);
+			MakeCylinderRunnable p = new MakeCylinderRunnable(player, type, Double.valueOf(split[0]), Integer.valueOf(height), false, speed);
 			p.setID(getServer().getScheduler().scheduleSyncDelayedTask(this, p));
 
 			SafeHandler.getPlayer(player.getName()).addEdit(p);
 		} else if (split.length == 2) {
-			MakeCylinderRunnable p = new MakeCylinderRunnable(player, type, Double.valueOf(split[0]).doubleValue(), Double.valueOf(split[1]).doubleValue(), Integer.valueOf(height).intValue(), false, speed);
+			MakeCylinderRunnable p = new MakeCylinderRunnable(player, type, Double.valueOf(split[0]), Double.valueOf(split[1]), Integer.valueOf(height), false, speed);
 			p.setID(getServer().getScheduler().scheduleSyncDelayedTask(this, p));
 
 			SafeHandler.getPlayer(player.getName()).addEdit(p);
