@@ -198,7 +198,7 @@ public class MakeCylinderRunnable extends StopableEdit implements Runnable {
 		int counter = 0; // counts the amount of offests made.
 		double xn = 0, zn = 0;
 		double nextXn = 0, nextZn;
-		l1: for (int x = 0; x <= ceilRadiusX; x++) {
+		xLoop: for (int x = 0; x <= ceilRadiusX; x++) {
 			if (!rebootx) {
 				xn = nextXn;
 			} else {
@@ -228,11 +228,11 @@ public class MakeCylinderRunnable extends StopableEdit implements Runnable {
 					// If the cell at z 0 is outside, every later row is outside too, so the walk
 					// ends.
 					if (z == 0) {
-						break l1;
+						break xLoop;
 					}
 					rebooty = false;
 					rebootz = false;
-					continue l1;
+					continue xLoop;
 				}
 
 				// In hollow mode a cell is skipped when its outward neighbours in x and z are both
@@ -256,11 +256,8 @@ public class MakeCylinderRunnable extends StopableEdit implements Runnable {
 							++affected;
 							++counter;
 						}
-						// Reduces to x != 0, so the axis column is not written twice.
-						if ((x != 0 || y != 0 || z != 0) &&
-								(x != 0 || y == 0 || z != 0) &&
-								(x != 0 || y == 0 || z == 0) &&
-								(x != 0 || y != 0 || z == 0)) {
+						// Skipped on the axis, so the axis column is not written twice.
+						if (x != 0) {
 							addBlock(Bukkit.getWorld(es.getWorld().getName()).getBlockAt(pos.add(-x, y, z).getBlockX(), pos.add(-x, y, z).getBlockY(), pos.add(-x, y, z).getBlockZ()));
 							if (es.setBlock(pos.add(-x, y, z), pat)) {
 								++affected;
@@ -268,11 +265,7 @@ public class MakeCylinderRunnable extends StopableEdit implements Runnable {
 							}
 						}
 
-						// Reduces to z != 0.
-						if ((x != 0 || y != 0 || z != 0) &&
-								(x != 0 || y == 0 || z != 0) &&
-								(x == 0 || y == 0 || z != 0) &&
-								(x == 0 || y != 0 || z != 0)) {
+						if (z != 0) {
 							addBlock(Bukkit.getWorld(es.getWorld().getName()).getBlockAt(pos.add(x, y, -z).getBlockX(), pos.add(x, y, -z).getBlockY(), pos.add(x, y, -z).getBlockZ()));
 							if (es.setBlock(pos.add(x, y, -z), pat)) {
 								++affected;
@@ -280,13 +273,7 @@ public class MakeCylinderRunnable extends StopableEdit implements Runnable {
 							}
 						}
 
-						// Reduces to x != 0 and z != 0.
-						if ((x != 0 || y != 0 || z != 0) &&
-								(x != 0 || y == 0 || z != 0) &&
-								(x != 0 || y == 0 || z == 0) &&
-								(x == 0 || y == 0 || z != 0) &&
-								(x == 0 || y != 0 || z != 0) &&
-								(x != 0 || y != 0 || z == 0)) {
+						if (x != 0 && z != 0) {
 							addBlock(Bukkit.getWorld(es.getWorld().getName()).getBlockAt(pos.add(-x, y, -z).getBlockX(), pos.add(-x, y, -z).getBlockY(), pos.add(-x, y, -z).getBlockZ()));
 							if (es.setBlock(pos.add(-x, y, -z), pat)) {
 								++affected;

@@ -197,52 +197,50 @@ public class MakeSphereRunnable extends StopableEdit implements Runnable{
 							counter++;
 		            	}
 		            	// A mirrored copy is written only when every coordinate it negates is
-		            	// nonzero: this one needs x != 0, the ones below need y, z, x and y, and
-		            	// so on. A block on an axis or plane is therefore never set or recorded
-		            	// twice; at (3,0,0) only the base and this copy run.
-		            	if ((x != 0 || y != 0 || z == 0) && (x != 0 || y != 0 || z != 0) && (x != 0 || y == 0 || z != 0) && (x != 0 || y == 0 || z == 0)){
+		            	// nonzero, so a block on an axis or plane is never set or recorded twice.
+		            	if (x != 0){
 			            	addBlock(Bukkit.getWorld(es.getWorld().getName()).getBlockAt(pos.add(-x,y,z).getBlockX(),pos.add(-x,y,z).getBlockY(),pos.add(-x,y,z).getBlockZ()));
 			            	if(es.setBlock(pos.add(-x, y, z), pat)){
 								affected ++;
 								counter++;
 			            	}
 		            	}
-		            	if ((x != 0 || y != 0 || z == 0) && (x != 0 || y != 0 || z != 0) && (x == 0 || y != 0 || z != 0) && (x == 0 || y != 0 || z == 0)) {
+		            	if (y != 0) {
 		            		addBlock(Bukkit.getWorld(es.getWorld().getName()).getBlockAt(pos.add(x,-y,z).getBlockX(),pos.add(x,-y,z).getBlockY(),pos.add(x,-y,z).getBlockZ()));
 							if(es.setBlock(pos.add(x, -y, z), pat)){
 								affected ++;
 								counter++;
 		            		}
 		            	}
-		            	if ((x != 0 || y != 0 || z != 0) && (x != 0 || y == 0 || z != 0) && (x == 0 || y != 0 || z != 0) && (x == 0 || y == 0 || z != 0)) {
+		            	if (z != 0) {
 		            		addBlock(Bukkit.getWorld(es.getWorld().getName()).getBlockAt(pos.add(x,y,-z).getBlockX(),pos.add(x,y,-z).getBlockY(),pos.add(x,y,-z).getBlockZ()));
 							if(es.setBlock(pos.add(x, y, -z), pat)){
 								affected ++;
 								counter++;
 		            		}
 		            	}
-		            	if ((x != 0 || y != 0 || z == 0) && (x != 0 || y != 0 || z != 0) && (x != 0 || y == 0 || z != 0) && (x != 0 || y == 0 || z == 0) && (x == 0 || y != 0 || z != 0) && (x == 0 || y != 0 || z == 0)) {
+		            	if (x != 0 && y != 0) {
 		            		addBlock(Bukkit.getWorld(es.getWorld().getName()).getBlockAt(pos.add(-x,-y,z).getBlockX(),pos.add(-x,-y,z).getBlockY(),pos.add(-x,-y,z).getBlockZ()));
 							if(es.setBlock(pos.add(-x, -y, z), pat)){
 								affected ++;
 								counter++;
 		            		}
 		            	}
-		            	if ((x != 0 || y != 0 || z == 0) && (x != 0 || y != 0 || z != 0) && (x != 0 || y == 0 || z != 0) && (x == 0 || y != 0 || z != 0) && (x == 0 || y != 0 || z == 0) && (x == 0 || y == 0 || z != 0)) {
+		            	if (y != 0 && z != 0) {
 		            		addBlock(Bukkit.getWorld(es.getWorld().getName()).getBlockAt(pos.add(x,-y,-z).getBlockX(),pos.add(x,-y,-z).getBlockY(),pos.add(x,-y,-z).getBlockZ()));
 							if(es.setBlock(pos.add(x, -y, -z), pat)){
 								affected ++;
 								counter++;
 		            		}
 		            	}
-		            	if ((x != 0 || y != 0 || z == 0) && (x != 0 || y != 0 || z != 0) && (x != 0 || y == 0 || z != 0) && (x != 0 || y == 0 || z == 0) && (x == 0 || y != 0 || z != 0) && (x == 0 || y == 0 || z != 0)) {
+		            	if (x != 0 && z != 0) {
 		            		addBlock(Bukkit.getWorld(es.getWorld().getName()).getBlockAt(pos.add(-x,y,-z).getBlockX(),pos.add(-x,y,-z).getBlockY(),pos.add(-x,y,-z).getBlockZ()));
 							if(es.setBlock(pos.add(-x, y, -z), pat)){
 								affected ++;
 								counter++;
 		            		}
 		            	}
-		            	if ((x != 0 || y != 0 || z == 0) && (x != 0 || y != 0 || z != 0) && (x != 0 || y == 0 || z != 0) && (x != 0 || y == 0 || z == 0) && (x == 0 || y != 0 || z != 0) && (x == 0 || y != 0 || z == 0) && (x == 0 || y == 0 || z != 0))
+		            	if (x != 0 && y != 0 && z != 0)
 		            	{
 		            		addBlock(Bukkit.getWorld(es.getWorld().getName()).getBlockAt(pos.add(-x,-y,-z).getBlockX(),pos.add(-x,-y,-z).getBlockY(),pos.add(-x,-y,-z).getBlockZ()));
 							if(es.setBlock(pos.add(-x, -y, -z), pat)){
