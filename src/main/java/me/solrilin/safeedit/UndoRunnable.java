@@ -45,9 +45,9 @@ public class UndoRunnable extends StopableEdit implements Runnable, Listener {
 		this.p = p;
 		this.hc = hc;
 		// Same path pattern SetBlockRunnable writes to for index hc.
-		File bg = new File("plugins/SafeEdit/" + p.getName() + "/history" + hc + ".undo");
+		File historyFile = new File("plugins/SafeEdit/" + p.getName() + "/history" + hc + ".undo");
 		try {
-			FileInputStream fis = new FileInputStream(bg);
+			FileInputStream fis = new FileInputStream(historyFile);
 			ZipInputStream zis = new ZipInputStream(fis);
 			// Positions the stream at the "data" entry before deserializing.
 			zis.getNextEntry();
@@ -90,11 +90,6 @@ public class UndoRunnable extends StopableEdit implements Runnable, Listener {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-				try {
-					ois.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
 				// The file is deleted only after reading ends. SafePlayer.undo has already moved
 				// historyPointer back to this index.
 				removeFile();
@@ -118,8 +113,8 @@ public class UndoRunnable extends StopableEdit implements Runnable, Listener {
 	}
 	
 	private void removeFile() {
-		File bg = new File("plugins/SafeEdit/" + p.getName() + "/history" + hc + ".undo");
-		bg.delete();
+		File historyFile = new File("plugins/SafeEdit/" + p.getName() + "/history" + hc + ".undo");
+		historyFile.delete();
 	}
 
 	@EventHandler
