@@ -39,10 +39,8 @@ public class UpdateChecker {
 				input.close();
 			}
 			Element item = (Element) document.getElementsByTagName("item").item(0);
-			String title = item.getElementsByTagName("title").item(0).getTextContent();
-			String itemLink = item.getElementsByTagName("link").item(0).getTextContent();
-			version = title;
-			link = itemLink;
+			version = item.getElementsByTagName("title").item(0).getTextContent();
+			link = item.getElementsByTagName("link").item(0).getTextContent();
 			return !version.equals(plugin.getDescription().getVersion());
 		} catch (Exception e) {
 			plugin.logger.warning("Could not check for SafeEdit updates: " + e.getMessage());
